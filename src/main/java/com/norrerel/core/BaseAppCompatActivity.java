@@ -72,12 +72,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
 
-    public View viewById(int id){
+    public <T extends View> T viewById(int id){
         View view=findViewById(id);
         if(view==null)
             return null;
 
-        return (View) view;
+        return (T) view;
     }
 
     /**

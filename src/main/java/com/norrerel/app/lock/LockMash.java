@@ -17,7 +17,7 @@ import com.norrerel.app.web.WebViewActivity;
 import com.norrerel.core.Public;
 import com.norrerel.core.manager.UserManager;
 import com.norrerel.core.utils.QLStringUtils;
-import com.norrerel.core.utils.xxtea.XXTEA;
+import org.xxtea.XXTEA;
 
 import java.io.IOException;
 import java.util.Date;

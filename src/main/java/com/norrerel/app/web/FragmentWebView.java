@@ -200,6 +200,14 @@ public class FragmentWebView extends BaseFragment {
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == JSHandler.REQUEST_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
+            jsHandler.uploadPickedImage(data.getData());
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         webView.loadUrl("javascript:onResume();");
@@ -545,9 +553,9 @@ public class FragmentWebView extends BaseFragment {
     }
 
     public void setCurrentUrl(String _url) {
+        if (!TextUtils.equals(_url, currentUrl)) hostMap.clear();
         currentUrl = _url;
         if (listener != null) listener.setCurrentUrl();
-        hostMap.clear();
     }
 
     public void addToUrlList(String url) {

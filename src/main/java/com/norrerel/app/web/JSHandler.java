@@ -16,17 +16,21 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.norrerel.app.HomeSettingActivity;
+import com.norrerel.app.MainHomeActivity;
 import com.norrerel.app.SettingsActivity;
 import com.norrerel.app.bookmark.Bookmark;
 import com.norrerel.app.bookmark.BookmarkActivity;
 import com.norrerel.app.user.LoginActivity;
 import com.norrerel.core.Public;
+import com.norrerel.core.manager.ActionManager;
 import com.norrerel.core.manager.UserManager;
 import com.norrerel.core.utils.DataCleanManager;
 import com.norrerel.core.utils.QLStringUtils;
 import com.norrerel.core.utils.QLSystemParams;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -43,9 +47,12 @@ import org.litepal.LitePal;
 public class JSHandler {
 
     public static final String URL_HEADER = "qlweb://core?data=";
+    public static final int REQUEST_IMAGE = 30001;
     private Activity activity;
     private FragmentWebView fragment;
     public WebView webView;
+    private boolean uploadEncryption;
+    private String uploadCallback;
 
     public JSHandler(FragmentWebView fragment, WebView webView) {
         activity = fragment.getActivity();
@@ -129,7 +136,7 @@ public class JSHandler {
             setCookie(activity, dataMap.get("url").toString(), dataMap.get("cookie").toString());
         }else if("toHistory".equals(method)){
             Intent intent= new Intent(activity, BookmarkActivity.class);
-            activity.startActivity(intent);
+            activity.startActivityForResult(intent,0);
         }
         else if("toSetting".equals(method)){
             Intent intent= new Intent(activity, SettingsActivity.class);
@@ -263,10 +270,50 @@ public class JSHandler {
             Uri pathUrl = Uri.parse(url);
             intent.setDataAndType(pathUrl,"video/*");
             activity.startActivity(intent);
+        } else {
+            ActionManager.openUrl(activity, title, url);
         }
     }
 
     public void uploadImage(boolean encryption, String callback) {
+        uploadEncryption = encryption;
+        uploadCallback = callback;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        fragment.startActivityForResult(intent, REQUEST_IMAGE);
+    }
+
+    /**
+     * The image picked for uploadImage goes to the server; its answer goes to the callback.
+     */
+    public void uploadPickedImage(Uri uri) {
+        Map<String, Object> map = new HashMap<>();
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = inputStream.read(buf)) > 0) {
+                outputStream.write(buf, 0, len);
+            }
+            map.put("image", Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP));
+        } catch (IOException e) {
+            webView.loadUrl("javascript:" + uploadCallback + "('');");
+            return;
+        }
+        map.put("encryption", uploadEncryption);
+        String token = UserManager.getInstance(activity).getToken();
+        if (token != null) map.put("token", token);
+        Public.doPost(Public.HOST + "/upload/image", map, new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                webView.loadUrl("javascript:" + uploadCallback + "('');");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                webView.loadUrl("javascript:" + uploadCallback + "('" + response.body().string() + "');");
+            }
+        });
     }
 
     public void getDevVersion(String callback) {
@@ -330,6 +377,9 @@ public class JSHandler {
         for (String url : imgs) {
             resultUrls.add(url);
         }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse(resultUrls.get(index)), "image/*");
+        activity.startActivity(intent);
     }
 
     public void sendText(String str, String callback) {
@@ -366,5 +416,9 @@ public class JSHandler {
         }
     }
 
-    public void toRootPage(){}
+    public void toRootPage(){
+        Intent intent = new Intent(activity, MainHomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        activity.startActivity(intent);
+    }
 }

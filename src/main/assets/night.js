@@ -1,0 +1,1 @@
+javascript:(function(){var s=document.createElement('style');s.innerHTML='html,body,div,p,span,a,li,td,section,article{background-color:#1e1e1e !important;color:#b0b0b0 !important;}img,video{opacity:0.7;}';document.head.appendChild(s);})();
