@@ -2,11 +2,14 @@ package com.norrerel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 
 import appserver.AppServer;
 
 import com.norrerel.app.web.ADFilterTool;
+import com.norrerel.app.web.WebViewActivity;
 import com.norrerel.core.Public;
 import com.norrerel.core.manager.UserManager;
 
@@ -24,7 +27,9 @@ import okhttp3.Response;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Shared by the tests: the server stand-in on a free port, with the app's statics reset.
@@ -53,6 +58,22 @@ public abstract class AppTest {
         Field instance = UserManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    protected static WebViewActivity openPage(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", url);
+        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    }
+
+    protected static ShadowWebView web(WebViewActivity activity) {
+        return shadowOf(activity.fragmentWebView.webView);
+    }
+
+    /** A page load as the WebView reports it. */
+    protected static void finishPage(WebViewActivity activity, String url) {
+        WebViewClient client = web(activity).getWebViewClient();
+        client.onPageStarted(activity.fragmentWebView.webView, url, null);
+        client.onPageFinished(activity.fragmentWebView.webView, url);
     }
 
     /** Runs the main looper until the condition holds, as the app's network callbacks come in. */
