@@ -13,6 +13,7 @@ import com.norrerel.app.bookmark.BookmarkActivity;
 import com.norrerel.core.BaseAppCompatActivity;
 import com.norrerel.core.Public;
 import com.norrerel.core.manager.UserManager;
+import com.norrerel.core.utils.QLStringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,11 +105,6 @@ public class WebViewActivity extends BaseAppCompatActivity implements FragmentWe
         }
     }
 
-    private String pageTitle() {
-        String title = fragmentWebView.webView.getTitle();
-        return title == null ? fragmentWebView.currentTitle : title;
-    }
-
     private void showFavEditDialog() {
         favEditDialog = new FavEditDialog(this, 0, new View.OnClickListener() {
             @Override
@@ -125,7 +121,7 @@ public class WebViewActivity extends BaseAppCompatActivity implements FragmentWe
             }
         });
         favEditDialog.show();
-        favEditDialog.text_name.setText(pageTitle());
+        favEditDialog.text_name.setText(fragmentWebView.currentTitle);
         favEditDialog.text_address.setText(fragmentWebView.currentUrl);
     }
 
@@ -155,7 +151,7 @@ public class WebViewActivity extends BaseAppCompatActivity implements FragmentWe
             }
         });
         reportDialog.show();
-        reportDialog.textViewName.setText(pageTitle());
+        reportDialog.textViewName.setText(fragmentWebView.currentTitle);
     }
 
     /**
@@ -181,8 +177,8 @@ public class WebViewActivity extends BaseAppCompatActivity implements FragmentWe
 
     @Override
     public void onPageLoadFinish() {
-        String title = pageTitle();
-        textViewById(R.id.textViewTitle).setText(title == null || title.isEmpty() ? fragmentWebView.currentUrl : title);
+        String title = fragmentWebView.currentTitle;
+        textViewById(R.id.textViewTitle).setText(QLStringUtils.isEmpty(title) ? fragmentWebView.currentUrl : title);
     }
 
     @Override
