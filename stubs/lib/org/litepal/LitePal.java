@@ -83,7 +83,7 @@ public class LitePal {
     }
 
     public static void putValue(ContentValues values, Field field, Object value) {
-        String name = field.getName();
+        String name = "\"" + field.getName() + "\"";
         if (value == null) {
             values.putNull(name);
         } else if (value instanceof Date) {
