@@ -19,36 +19,32 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Shared by the tests: the server stand-in on a free port, with the app's statics reset.
+ * Shared by the tests: a new server stand-in on a free port for each test, with the app's statics reset.
  */
 public abstract class AppTest {
     protected static AppServer server;
 
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = new AppServer("stubs/data.json");
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
     @Before
-    public void pointAtServer() throws Exception {
+    public void startServer() throws Exception {
+        server = new AppServer("stubs/data.json");
         Public.HOST = server.url();
         Public.HOST_H5 = Public.HOST + "/pages";
         Public.isGuest = false;
@@ -83,6 +79,14 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app's requests in flight, then runs their callbacks. */
+    protected static void settle() throws Exception {
+        Field client = Public.class.getDeclaredField("client");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0);
     }
 
     /** Signs a user in on the server and stores the user as the app does. */

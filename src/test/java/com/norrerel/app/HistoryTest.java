@@ -49,7 +49,7 @@ public class HistoryTest extends AppTest {
         home.findViewById(R.id.action_history).performClick();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         BookmarkActivity history = Robolectric.buildActivity(BookmarkActivity.class, request.intent).setup().get();
-        waitFor(() -> false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView list = history.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(0);
