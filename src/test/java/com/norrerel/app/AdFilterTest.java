@@ -94,11 +94,12 @@ public class AdFilterTest extends AppTest {
         return openPage("https://news.example.com/");
     }
 
-    /** Opens the ad settings from the browser menu of a page that asked for other.com and ads.example.net. */
+    /** Opens the ad settings from the browser menu of a page that asked for other.com and ads.example.net while loading. */
     private ADSettingActivity openAdSettings(WebViewActivity home) throws Exception {
-        finishPage(home, "https://news.example.com/");
+        web(home).getWebViewClient().onPageStarted(home.fragmentWebView.webView, "https://news.example.com/", null);
         request(home, "https://cdn.other.com/a.png");
         request(home, "https://ads.example.net/b.png");
+        web(home).getWebViewClient().onPageFinished(home.fragmentWebView.webView, "https://news.example.com/");
         home.findViewById(R.id.action_adsetting).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals("example.com", intent.getStringExtra(ADSettingActivity.EXTRA_HOST_MAIN));
