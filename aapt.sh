@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Puts the AAR libraries' classes into target/classes and makes R and the resources apk with aapt2.
+# This aapt2 predates <queries>, so manifest validation errors are only warnings.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 rm -rf aapt aar-x && mkdir -p aapt aar-x classes generated-sources/r
@@ -17,6 +18,6 @@ for aar in aar/*.aar; do
   fi
 done
 aapt2 compile --dir ../src/main/res -o aapt/app.zip
-aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest ../src/main/AndroidManifest.xml \
+aapt2 link --warn-manifest-validation -I /usr/share/android-framework-res/framework-res.apk --manifest ../src/main/AndroidManifest.xml \
   --auto-add-overlay "${resources[@]}" -R aapt/app.zip -A ../src/main/assets --java generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -o aapt/resources.ap_

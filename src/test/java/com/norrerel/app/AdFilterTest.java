@@ -145,6 +145,14 @@ public class AdFilterTest extends AppTest {
         waitFor(() -> ADFilterTool.adMap.containsKey("other.com"));
         assertTrue(ADFilterTool.adMap.containsKey("ads.example.net"));
 
+        // A page that asked for no other host: the admin has nothing to send and the screen closes.
+        WebViewActivity plain = openPage("https://plain.example.com/");
+        plain.findViewById(R.id.action_adsetting).performClick();
+        ADSettingActivity empty = Robolectric.buildActivity(ADSettingActivity.class, shadowOf(plain).getNextStartedActivityForResult().intent).setup().get();
+        shadowOf(empty).clickMenuItem(R.id.action_submit);
+        assertEquals(20001, shadowOf(empty).getResultCode());
+        assertTrue(empty.isFinishing());
+
         assertEquals(View.VISIBLE, settings.findViewById(R.id.buttonAllAd).getVisibility());
         settings.findViewById(R.id.buttonAllAd).performClick();
         ADAllActivity all = Robolectric.buildActivity(ADAllActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();

@@ -148,11 +148,14 @@ public class BrowseTest extends AppTest {
 
     @Test
     public void cookiesFromTheExtrasAreSetBeforeLoading() {
-        String json = "{\"cookieHost\":\"https://shop.example.com\",\"cookies\":[{\"sid\":\"abc\"}]}";
+        String json = "{\"cookieHost\":\"https://shop.example.com\",\"cookies\":[{\"member\":\"m-7731\",\"theme\":\"dark\"},{\"region\":\"eu-west\"}]}";
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("url", "https://shop.example.com/cart")
                 .putExtra("extras", Base64.encodeToString(json.getBytes(), Base64.NO_WRAP));
         Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-        assertEquals("sid=abc", CookieManager.getInstance().getCookie("https://shop.example.com"));
+        String cookies = CookieManager.getInstance().getCookie("https://shop.example.com");
+        for (String cookie : new String[]{"member=m-7731", "theme=dark", "region=eu-west"}) {
+            assertTrue(cookies, cookies.contains(cookie));
+        }
     }
 }

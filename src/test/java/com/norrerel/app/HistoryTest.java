@@ -90,8 +90,9 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void sectionsStartEachDay() {
-        Date day1 = new Date(1765000000000L), day2 = new Date(day1.getTime() + 24 * 3600 * 1000L);
+    public void sectionsStartEachDay() throws Exception {
+        // The same day of the month in two months still starts a new section.
+        Date day1 = Public.dateFormatDate.parse("2026-11-17"), day2 = Public.dateFormatDate.parse("2026-12-17");
         List<Bookmark> rows = new ArrayList<>(Arrays.asList(bookmark(day2), bookmark(day2), bookmark(day1)));
         BookmarkAdapter adapter = new BookmarkAdapter(RuntimeEnvironment.getApplication(), R.layout.item_bookmark, rows);
         adapter.history = true;

@@ -63,7 +63,7 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
                 if ((position - 1) >= 0) {
                     Bookmark itemTop = getItem(position - 1);
                     if (itemTop.getCreateTime() != null &&
-                            item.getCreateTime().getDate() != itemTop.getCreateTime().getDate()) {
+                            !Public.dateFormatDate.format(item.getCreateTime()).equals(Public.dateFormatDate.format(itemTop.getCreateTime()))) {
                         viewHolder.textViewSection.setVisibility(View.VISIBLE);
                         viewHolder.textViewSection.setText(Public.dateFormatDate.format(item.getCreateTime()));
                     }

@@ -236,13 +236,13 @@ public class ADSettingActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Admins also send the whole row list to the server. Then every user's choices are written to
+     * Admins also send the whole row list to the server when it has rows. Then every user's choices are written to
      * the local table and the screen closes with result 20001.
      */
     public void doSubmit() {
 
 
-        if (UserManager.getInstance(self()).isLoginUser() && UserManager.getInstance(self()).isAdmin()) {
+        if (UserManager.getInstance(self()).isLoginUser() && UserManager.getInstance(self()).isAdmin() && contents.size() > 0) {
 
             String names = "";
             String hosts = "";
