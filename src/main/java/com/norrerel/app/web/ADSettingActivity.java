@@ -236,8 +236,8 @@ public class ADSettingActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Admins also send the whole row list to the server when it has rows. Then every user's choices are written to
-     * the local table and the screen closes with result 20001.
+     * Admins also send the whole row list to the server when it has rows. Then every user's
+     * choices are written to the local table and the screen closes with result 20001.
      */
     public void doSubmit() {
 
