@@ -95,7 +95,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     public TextView textViewById(View parent, int id){
 
-        View view=findViewById(id);
+        View view=parent.findViewById(id);
         if(view==null)
             return null;
 

@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment {
 
     public TextView textViewById(View parent, int id){
 
-        View view=contentView.findViewById(id);
+        View view=parent.findViewById(id);
         if(view==null)
             return null;
 

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -48,6 +49,7 @@ public class BrowseTest extends AppTest {
         WebView webView = page.fragmentWebView.webView;
         web.getWebChromeClient().onProgressChanged(webView, 40);
         assertEquals("40%", ((TextView) page.findViewById(R.id.textView_loading_msg_sub)).getText().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         WebViewClient client = web.getWebViewClient();
         String before = web.getLastLoadedUrl();
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@example.com"));
@@ -130,7 +132,7 @@ public class BrowseTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://files.example.com/a.zip", view.getDataString());
 
-        String thunder = "https://files.example.com/get?link=thunder://QUFodHRw";
+        String thunder = "thunder://QUFodHRw";
         web(page).getWebViewClient().shouldOverrideUrlLoading(page.fragmentWebView.webView, thunder);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("请先安装手机迅雷", shadowOf(prompt).getMessage().toString());

@@ -62,6 +62,9 @@ public class HistoryTest extends AppTest {
     public void longPressDeletesAndTheMenuClearsAll() {
         saveBookmark("https://a.example.com/", new Date());
         saveBookmark("https://b.example.com/", new Date());
+        Bookmark other = bookmark(new Date());
+        other.setUserId(7);
+        other.save();
         BookmarkActivity history = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ListView list = history.findViewById(R.id.listView);
@@ -74,7 +77,7 @@ public class HistoryTest extends AppTest {
 
         shadowOf(history).clickMenuItem(R.id.action_clear);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, LitePal.count(Bookmark.class));
+        assertEquals(1, LitePal.count(Bookmark.class));
         shadowOf(history).clickMenuItem(R.id.action_close);
         assertEquals(true, history.isFinishing());
     }

@@ -68,10 +68,10 @@ public class JSBridgeTest extends AppTest {
         assertEquals(View.GONE, mask.getVisibility());
 
         bridge(page, "{\"method\":\"getValueByKey\",\"key\":\"userInfo\",\"callback\":\"cb\"}");
-        assertEquals("javascript:cb('{}');", last(page));
-        bridge(page, "{\"method\":\"saveValueByKey\",\"key\":\"city\",\"value\":\"北京\"}");
+        assertEquals("javascript:cb(\"{}\");", last(page));
+        bridge(page, "{\"method\":\"saveValueByKey\",\"key\":\"city\",\"value\":\"北京's\"}");
         bridge(page, "{\"method\":\"getValueByKey\",\"key\":\"city\",\"callback\":\"cb\"}");
-        assertEquals("javascript:cb('北京');", last(page));
+        assertEquals("javascript:cb(\"北京\\u0027s\");", last(page));
     }
 
     @Test

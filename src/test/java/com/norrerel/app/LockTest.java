@@ -114,11 +114,11 @@ public class LockTest extends AppTest {
         assertEquals(0, users().getUserId());
         assertFalse(users().isAdmin());
         Map<String, Object> user = new HashMap<>();
-        user.put("id", 7.0);
+        user.put("id", 12345678.0);
         user.put("accountType", 1.0);
         users().saveUser(user);
         assertFalse(users().isEnableAppPassword());
-        assertEquals(7, users().getUserId());
+        assertEquals(12345678, users().getUserId());
         assertFalse(users().isAdmin());
         user.put("accountType", 8.0);
         user.put("enableAppPassword", 1.0);

@@ -102,8 +102,7 @@ public class BookmarkActivity extends BaseAppCompatActivity {
     private void loadData() {
         contents.clear();
         List<Bookmark> list = LitePal
-                .where("userId = ?", "" + UserManager.getInstance(this).getUserId())
-                .where("guest = ?", Public.isGuest ? "1" : "0")
+                .where("userId = ? and guest = ?", "" + UserManager.getInstance(this).getUserId(), Public.isGuest ? "1" : "0")
                 .order("id desc").find(Bookmark.class);
         this.contents.addAll(list);
 
@@ -133,7 +132,7 @@ public class BookmarkActivity extends BaseAppCompatActivity {
                 super.onBackPressed();
                 break;
             case R.id.action_clear:
-                LitePal.deleteAll(Bookmark.class);
+                LitePal.deleteAll(Bookmark.class, "userId = ? and guest = ?", "" + UserManager.getInstance(this).getUserId(), Public.isGuest ? "1" : "0");
                 refresh();
                 break;
             case android.R.id.home:

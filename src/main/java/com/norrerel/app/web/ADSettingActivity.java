@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -236,13 +237,15 @@ public class ADSettingActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Admins also send the whole row list to the server when it has rows. Then every user's
-     * choices are written to the local table and the screen closes with result 20001.
+     * Admins also send the whole row list to the server when it has rows, and then the screen
+     * closes with result 20001 once the server answers. Every user's choices are written to the
+     * local table, and with nothing sent the screen closes with result 20001 at once.
      */
     public void doSubmit() {
 
 
-        if (UserManager.getInstance(self()).isLoginUser() && UserManager.getInstance(self()).isAdmin() && contents.size() > 0) {
+        boolean toServer = UserManager.getInstance(self()).isLoginUser() && UserManager.getInstance(self()).isAdmin() && contents.size() > 0;
+        if (toServer) {
 
             String names = "";
             String hosts = "";
@@ -278,6 +281,7 @@ public class ADSettingActivity extends BaseAppCompatActivity {
                 public void onFailure(Call call, IOException e) {
 
                     swipeRefreshLayout.setRefreshing(false);
+                    Toast.makeText(self(), "网络连接失败", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -339,9 +343,10 @@ public class ADSettingActivity extends BaseAppCompatActivity {
             }
         }
 
-        setResult(20001);
-
-        finish();
+        if (!toServer) {
+            setResult(20001);
+            finish();
+        }
     }
 
 

@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -83,7 +84,7 @@ public class FragmentWebView extends BaseFragment {
     public View layoutNight;
     public FrameLayout flVideoContainer;
     public boolean updateTitleEnable = true;
-    public Map<String, String> hostMap = new HashMap<>();
+    public Map<String, String> hostMap = new ConcurrentHashMap<>();
     public ADFilterTool filterTool = new ADFilterTool();
     public ArrayList<String> urlList = new ArrayList<>();
 
@@ -257,7 +258,7 @@ public class FragmentWebView extends BaseFragment {
         webView.setDownloadListener(new MyWebViewDownLoadListener());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // From Lollipop onwards
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setWebViewClient(webViewClient);
@@ -294,7 +295,7 @@ public class FragmentWebView extends BaseFragment {
                     jsHandler.execute(url.substring(18));
                     return true;
                 }
-                if (!isHttpUrl(url)) return true;
+                if (!isHttpUrl(url) && url.indexOf("thunder://") == -1) return true;
                 if (url.indexOf("thunder://") != -1) {
                     boolean installed = Public.isPkgInstalled(getActivity(), "com.xunlei.downloadprovider");
                     if (installed) {
@@ -473,6 +474,7 @@ public class FragmentWebView extends BaseFragment {
                 while ((len = inputStream.read(buf)) > 0) {
                     byteArrayOutputStream.write(buf, 0, len);
                 }
+                inputStream.close();
 
                 jsString = byteArrayOutputStream.toString();
             } else {

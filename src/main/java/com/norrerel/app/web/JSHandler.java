@@ -206,7 +206,7 @@ public class JSHandler {
         if(QLStringUtils.isEmpty(value) && "userInfo".equals(key)) {
             value = "{}";
         }
-        webView.loadUrl("javascript:" + callback + "('"+value+"');");
+        webView.loadUrl("javascript:" + callback + "(" + Public.getGson().toJson(value) + ");");
     }
 
     public void openPage(String url, String title, String requestCode, String extras) {
@@ -354,6 +354,7 @@ public class JSHandler {
                     doCallback(data);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    webView.loadUrl("javascript:" + callback + "('');");
                 }
             }
         });

@@ -108,7 +108,7 @@ public class UserManager {
     public int getUserId() {
         // Returns 0 when no user is logged in.
         if(isLoginUser()){
-            return Integer.parseInt(this.getUser().get("id").toString().replace(".0",""));
+            return (int) Double.parseDouble(this.getUser().get("id").toString());
         }
         return 0;
     }
