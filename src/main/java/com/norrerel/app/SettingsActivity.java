@@ -71,8 +71,8 @@ public class SettingsActivity extends BaseAppCompatActivity {
             UserManager.getInstance(self()).toLogin();
             return;
         }
-        lockMash.guestMode = guest;
-        lockMash.resetAppPassword();
+        lockMask.guestMode = guest;
+        lockMask.resetAppPassword();
     }
 
     private void updateLoginButton() {

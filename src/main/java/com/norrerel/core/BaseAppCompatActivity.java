@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 
 import com.umeng.analytics.MobclickAgent;
 import com.norrerel.app.R;
-import com.norrerel.app.lock.LockMash;
+import com.norrerel.app.lock.LockMask;
 import com.norrerel.core.manager.ActivityManager;
 import com.norrerel.core.manager.UserManager;
 import com.norrerel.core.utils.QLStringUtils;
@@ -33,7 +33,7 @@ import java.util.Date;
  */
 public class BaseAppCompatActivity extends AppCompatActivity {
     public View maskLock;
-    public LockMash lockMash;
+    public LockMask lockMask;
     /**
      * showLock does nothing while this is true.
      */
@@ -46,11 +46,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // ButterKnife.
         ButterKnife.bind(this);
 
-        // The lock mask is optional per layout. Without it, lockMash stays null and showLock and
+        // The lock mask is optional per layout. Without it, lockMask stays null and showLock and
         // closeLock do nothing.
         this.maskLock=this.viewById(R.id.maskLock);
         if(this.maskLock != null)
-            this.lockMash =new LockMash(this,this.maskLock);
+            this.lockMask =new LockMask(this,this.maskLock);
     }
 
     public void viewHideById(int id){
@@ -185,7 +185,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     }
 
-    public void showMashLoading(){
+    public void showMaskLoading(){
         // maskLoading must exist in the layout or this throws. Its listener consumes every touch,
         // so views under the mask cannot be used while loading.
         viewById(R.id.maskLoading).setOnTouchListener(new View.OnTouchListener() {
@@ -197,10 +197,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         });
         viewShowById(R.id.maskLoading);
     }
-    public void hideMashLoading(){
+    public void hideMaskLoading(){
         viewHideById(R.id.maskLoading);
     }
-    public void showMashNodata(String title){
+    public void showMaskNodata(String title){
         View maskNodata=viewById(R.id.maskNodata);
         // A null or empty title keeps the layout's default text. maskNodata must exist in the
         // layout.
@@ -216,7 +216,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         });
         viewShowById(R.id.maskNodata);
     }
-    public void hideMashNodata(){
+    public void hideMaskNodata(){
         viewHideById(R.id.maskNodata);
     }
 
@@ -248,8 +248,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 if(!unlock) {
                     //TODO:如果没有输入过密码，显示密码页面
                     if(!QLStringUtils.isEmpty(UserManager.getInstance(this).getAppPassword())) {
-                        if (this.lockMash != null)
-                            this.lockMash.show();
+                        if (this.lockMask != null)
+                            this.lockMask.show();
                     }
                 }
             }
@@ -258,8 +258,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     public void closeLock(){
-        if(this.lockMash!=null)
-            this.lockMash.close();
+        if(this.lockMask!=null)
+            this.lockMask.close();
     }
 
     public BaseAppCompatActivity self(){

@@ -138,7 +138,7 @@ public class BaseFragment extends Fragment {
             view.setOnClickListener(onClickListener);
     }
 
-    public void showMashLoading(){
+    public void showMaskLoading(){
         // maskLoading must exist in contentView or this throws. Consuming every touch blocks the
         // content under the mask.
         viewById(R.id.maskLoading).setOnTouchListener(new View.OnTouchListener() {
@@ -150,10 +150,10 @@ public class BaseFragment extends Fragment {
         });
         viewShowById(R.id.maskLoading);
     }
-    public void hideMashLoading(){
+    public void hideMaskLoading(){
         viewHideById(R.id.maskLoading);
     }
-    public void showMashNodata(String title){
+    public void showMaskNodata(String title){
         View maskNodata=viewById(R.id.maskNodata);
         // A null or empty title keeps the default text. maskNodata must exist in contentView.
         if(!QLStringUtils.isEmpty(title)){
@@ -168,7 +168,7 @@ public class BaseFragment extends Fragment {
         });
         viewShowById(R.id.maskNodata);
     }
-    public void hideMashNodata(){
+    public void hideMaskNodata(){
         viewHideById(R.id.maskNodata);
     }
 

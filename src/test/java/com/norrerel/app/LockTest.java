@@ -184,7 +184,7 @@ public class LockTest extends AppTest {
         assertFalse(Public.homeKeyDown);
         assertFalse(Public.isGuest);
 
-        home.lockMash.show();
+        home.lockMask.show();
         home.maskLock.findViewById(R.id.buttonMores).performClick();
         assertEquals("http://www.app-home.example/pages/morse.html", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
     }

@@ -492,7 +492,7 @@ public class FragmentWebView extends BaseFragment {
         viewById(R.id.maskNodata).setOnTouchListener(null);
         viewById(R.id.maskNodata).findViewById(R.id.textView).setOnClickListener(reloadClickListener);
         viewById(R.id.maskNodata).findViewById(R.id.imageView).setOnClickListener(reloadClickListener);
-        showMashNodata("加载失败！可能是网络异常，点击重新加载！");
+        showMaskNodata("加载失败！可能是网络异常，点击重新加载！");
     }
 
     public boolean isFullScreen() {
@@ -570,7 +570,7 @@ public class FragmentWebView extends BaseFragment {
         resetAllStateInternal(webView.getUrl());
         setCurrentUrl(currentUrl);
         swipeRefreshLayout.setRefreshing(true);
-        hideMashNodata();
+        hideMaskNodata();
         webView.reload();
     }
 

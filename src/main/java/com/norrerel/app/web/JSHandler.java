@@ -84,10 +84,10 @@ public class JSHandler {
             alert(dataMap.get("title").toString(), dataMap.get("msg").toString(), (ArrayList<String>) dataMap.get("buttons"), dataMap.get("callback").toString());
         }
         else if ("showMashLoading".equals(method)) {
-            showMashLoading();
+            showMaskLoading();
         }
         else if ("hideMashLoading".equals(method)) {
-            hideMashLoading();
+            hideMaskLoading();
         }
         else if ("saveValueByKey".equals(method)) {
             saveValueByKey(dataMap.get("key").toString(), dataMap.get("value").toString());
@@ -246,12 +246,12 @@ public class JSHandler {
         activity.finish();
     }
 
-    public void showMashLoading() {
-        fragment.showMashLoading();
+    public void showMaskLoading() {
+        fragment.showMaskLoading();
     }
 
-    public void hideMashLoading() {
-        fragment.hideMashLoading();
+    public void hideMaskLoading() {
+        fragment.hideMaskLoading();
     }
 
     public void clearCache() {

@@ -28,7 +28,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
-public class LockMash {
+public class LockMask {
     private Context context;
     private View viewContent;
     private Button buttonClear, button2, button3, buttonSave;
@@ -38,13 +38,13 @@ public class LockMash {
     private boolean showing;
     private boolean setupPassword, resetPassword;
     private String passwordTmp;
-    private static LockMash instance;
+    private static LockMask instance;
     private WebView webView;
     private String callback;
-    private View viewMash;
+    private View viewMask;
     public boolean guestMode;
 
-    public LockMash(Context context, View viewContent) {
+    public LockMask(Context context, View viewContent) {
         this.context = context;
         this.viewContent = viewContent;
 
@@ -72,7 +72,7 @@ public class LockMash {
         buttonSave = (Button) viewContent.findViewById(R.id.buttonSave);
         buttonClear = (Button) viewContent.findViewById(R.id.buttonClear);
         buttonMores = (Button) viewContent.findViewById(R.id.buttonMores);
-        viewMash = viewContent.findViewById(R.id.maskLoading);
+        viewMask = viewContent.findViewById(R.id.maskLoading);
         initButtons();
 
         buttonSave.setVisibility(View.INVISIBLE);
@@ -175,13 +175,13 @@ public class LockMash {
                         Public.doGet(url, map, new Callback() {
                             @Override
                             public void onFailure(Call call, final IOException e) {
-                                viewMash.setVisibility(View.GONE);
+                                viewMask.setVisibility(View.GONE);
                                 Toast.makeText(context, "网络连接失败", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                viewMash.setVisibility(View.GONE);
+                                viewMask.setVisibility(View.GONE);
                                 Map<String, Object> result = Public.jsonToMap(response.body().string());
                                 if (result.containsKey("success") && (Boolean) result.get("success")) {
                                     String jsonData = Public.getGson().toJson(result.get("data"));
@@ -195,7 +195,7 @@ public class LockMash {
                                 }
                             }
                         });
-                        viewMash.setVisibility(View.VISIBLE);
+                        viewMask.setVisibility(View.VISIBLE);
                     } else {
                         resetAppPassword();
                         Toast.makeText(context, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
