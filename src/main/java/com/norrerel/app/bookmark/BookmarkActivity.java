@@ -49,8 +49,8 @@ public class BookmarkActivity extends BaseAppCompatActivity {
         refresh();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Bookmark item = contents.get(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Bookmark item = contents.get(position);
                 Intent intent = new Intent();
                 intent.putExtra("url", item.getUrl()); //send back result
 
@@ -61,9 +61,9 @@ public class BookmarkActivity extends BaseAppCompatActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                           long arg3) {
-                final Bookmark info = contents.get(arg2);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                           long id) {
+                final Bookmark info = contents.get(position);
                 AlertDialog dialog = new AlertDialog.Builder(BookmarkActivity.this)
                         .setTitle("警告")
                         .setMessage("是否删除该书签？")

@@ -71,16 +71,16 @@ public class ADAllActivity extends BaseAppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                Map<String, Object> mk = contents.get(i);
+                Map<String, Object> item = contents.get(i);
 
                 // "on" is absent until a row's first tap, and a missing key counts as unchecked.
                 // The value is read through toString, so both a Boolean and the string "true"
                 // work.
-                boolean check = mk.containsKey("on") ? Boolean.parseBoolean(mk.get("on").toString()) : false;
+                boolean check = item.containsKey("on") ? Boolean.parseBoolean(item.get("on").toString()) : false;
 
                 // The selection lives only in the row map. A reload replaces the maps and drops
                 // it.
-                mk.put("on", !check);
+                item.put("on", !check);
 
                 adapter.notifyDataSetChanged();
             }

@@ -84,7 +84,7 @@ public class ADFilterTool {
         });
     }
 
-    public boolean hasAd(Context context, String pageTitle, String URL) {
+    public boolean hasAd(Context context, String pageHost, String url) {
 
         // Default is true here and in AdHostAdapter.editEnable.
         if (!Public.getSp(context).get("blockAd", true)) {
@@ -92,11 +92,11 @@ public class ADFilterTool {
             return false;
         }
 
-        String url = Public.getRootHost(URL);
+        String host = Public.getRootHost(url);
 
         if (Public.getSp(context).get("blockAdCustom", false)) {
 
-            if (adMapMe.containsKey(url)) {
+            if (adMapMe.containsKey(host)) {
 
                 return true;
             }
@@ -107,7 +107,7 @@ public class ADFilterTool {
 
                 String mark = m.get("url").toString();
 
-                if (URL.contains(mark)) {
+                if (url.contains(mark)) {
 
                     return true;
                 }

@@ -385,9 +385,9 @@ public class ADSettingActivity extends BaseAppCompatActivity {
 
 
     /**
-     * r = true forces the server map as the source of the checks.
+     * reset = true forces the server map as the source of the checks.
      */
-    private void loadData(boolean r) {
+    private void loadData(boolean reset) {
 
         String hosts = getIntent().getStringExtra(EXTRA_HOSTS);
 
@@ -407,7 +407,7 @@ public class ADSettingActivity extends BaseAppCompatActivity {
 
             af.setUrl(s);
 
-            if (Public.getSp(this).get("blockAdCustom", false) && !r) {
+            if (Public.getSp(this).get("blockAdCustom", false) && !reset) {
 
                 List<ADBlockItem> checks = LitePal.where("url=?", s).find(ADBlockItem.class);
 

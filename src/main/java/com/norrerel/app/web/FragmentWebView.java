@@ -102,10 +102,10 @@ public class FragmentWebView extends BaseFragment {
         CustomViewCallback mCallback;
 
         @Override
-        public void onReceivedTitle(WebView arg0, String arg1) {
-            super.onReceivedTitle(arg0, arg1);
-            Log.d("ANDROID_LAB", "TITLE=" + arg1);
-            currentTitle = arg1;
+        public void onReceivedTitle(WebView view, String title) {
+            super.onReceivedTitle(view, title);
+            Log.d("ANDROID_LAB", "TITLE=" + title);
+            currentTitle = title;
         }
 
         @Override
@@ -348,8 +348,8 @@ public class FragmentWebView extends BaseFragment {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
-                super.onReceivedError(webView, errorCode, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
             @Override
@@ -440,10 +440,10 @@ public class FragmentWebView extends BaseFragment {
                     return new WebResourceResponse(null, null, null);
                 }
 //                加到列表中
-                String host2 = Public.getRootHost(url);
-                String host1 = Public.getRootHost(FragmentWebView.this.url);
-                if (host2 != null && !host2.equals(host1)) {
-                    hostMap.put(host2, host2);
+                String requestRootHost = Public.getRootHost(url);
+                String rootHost = Public.getRootHost(FragmentWebView.this.url);
+                if (requestRootHost != null && !requestRootHost.equals(rootHost)) {
+                    hostMap.put(requestRootHost, requestRootHost);
                 }
                 //忽略内部请求
                 if (host != null && url.contains(host)) {
@@ -451,7 +451,7 @@ public class FragmentWebView extends BaseFragment {
                 }
 
                 //过滤广告策略
-                if (filterTool.hasAd(getContext(), host1, url)) {
+                if (filterTool.hasAd(getContext(), rootHost, url)) {
                     return new WebResourceResponse(null, null, null);
                 }
                 return null;
@@ -651,8 +651,8 @@ public class FragmentWebView extends BaseFragment {
                     mainHomeActivity.hideMenuLayout();
                     return true;
                 }
-                if (FDW == 0) {
-                    FDW = Public.dip2px(getActivity(), 54);
+                if (maxOffset == 0) {
+                    maxOffset = Public.dip2px(getActivity(), 54);
                 }
                 int vw = QLSystemParams.getInstance(getActivity()).deviceScreenWidth;
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -665,20 +665,20 @@ public class FragmentWebView extends BaseFragment {
                         scrollX2 = (int) event.getX();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     if (scrollX1 >= 0) scrollDX1 = (int) event.getX() - scrollX1;
-                    if (scrollDX1 > FDW)
+                    if (scrollDX1 > maxOffset)
                         mainHomeActivity.viewShowById(R.id.layout_scroll_1);
                     else mainHomeActivity.viewHideById(R.id.layout_scroll_1);
 
                     if (scrollX2 >= 0) scrollDX2 = scrollX2 - (int) event.getX();
-                    if (scrollDX2 > FDW)
+                    if (scrollDX2 > maxOffset)
                         mainHomeActivity.viewShowById(R.id.layout_scroll_2);
                     else mainHomeActivity.viewHideById(R.id.layout_scroll_2);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     mainHomeActivity.viewHideById(R.id.layout_scroll_1);
                     mainHomeActivity.viewHideById(R.id.layout_scroll_2);
-                    if (scrollDX1 > FDW && canGoBack()) {
+                    if (scrollDX1 > maxOffset && canGoBack()) {
                         goBack();
-                    } else if (scrollDX2 > FDW && canGoForward()) {
+                    } else if (scrollDX2 > maxOffset && canGoForward()) {
                         goForward();
                     }
                 }
@@ -689,7 +689,7 @@ public class FragmentWebView extends BaseFragment {
     };
 
     int scrollX1 = 0, scrollX2 = 0, scrollDX1 = 0, scrollDX2 = 0; // 水平偏移量
-    int FDW = 0; //最大偏移量
+    int maxOffset = 0; //最大偏移量
     private class MyWebViewDownLoadListener implements DownloadListener {
 
         @Override

@@ -333,7 +333,7 @@ public class JSHandler {
         }
     }
 
-    public void connectHttp(String requrl,String cook,String params, final String callback) {
+    public void connectHttp(String requrl,String cookie,String params, final String callback) {
         System.out.println(requrl);
         Map<String, Object> args = new HashMap<>();
         args.put("params", params);

@@ -30,22 +30,22 @@ public class MyWebView extends WebView {
 		void onScrollChanged(int l, int t, int oldl, int oldt);
 	}
 
-	public OnScrollChangedListener onSChangedListener;
+	public OnScrollChangedListener onScrollChangedListener;
 
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
-		if (onSChangedListener != null) {
-			onSChangedListener.onScrollChanged(l, t, oldl, oldt);
+		if (onScrollChangedListener != null) {
+			onScrollChangedListener.onScrollChanged(l, t, oldl, oldt);
 		}
 	}
 
-	public OnScrollChangedListener getOnSChangedListener() {
-		return onSChangedListener;
+	public OnScrollChangedListener getOnScrollChangedListener() {
+		return onScrollChangedListener;
 	}
 
-	public void setOnSChangedListener(
+	public void setOnScrollChangedListener(
 			OnScrollChangedListener onScrollChangedListener) {
-		this.onSChangedListener = onScrollChangedListener;
+		this.onScrollChangedListener = onScrollChangedListener;
 	}
 }
