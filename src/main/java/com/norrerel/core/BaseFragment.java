@@ -65,7 +65,7 @@ public class BaseFragment extends Fragment {
         if(view==null)
             return null;
 
-        return (View) view;
+        return view;
     }
 
     /**

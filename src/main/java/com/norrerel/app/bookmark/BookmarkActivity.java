@@ -34,7 +34,7 @@ public class BookmarkActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_bookmark);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         bookmarkAdapter = new BookmarkAdapter(BookmarkActivity.this,
                 R.layout.item_bookmark, contents);
         bookmarkAdapter.history = true;
@@ -64,7 +64,7 @@ public class BookmarkActivity extends BaseAppCompatActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                            long id) {
                 final Bookmark info = contents.get(position);
-                AlertDialog dialog = new AlertDialog.Builder(BookmarkActivity.this)
+                new AlertDialog.Builder(BookmarkActivity.this)
                         .setTitle("警告")
                         .setMessage("是否删除该书签？")
                         .setNegativeButton("是", new DialogInterface.OnClickListener() {

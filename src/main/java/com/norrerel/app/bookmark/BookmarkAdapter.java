@@ -30,10 +30,10 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.layout = (View) view.findViewById(R.id.layout);
-            viewHolder.textViewName = (TextView) view.findViewById(R.id.textViewName);
-            viewHolder.textViewSection = (TextView) view.findViewById(R.id.textViewSection);
-            viewHolder.textViewCreateTime = (TextView) view.findViewById(R.id.textViewCreateTime);
+            viewHolder.layout = view.findViewById(R.id.layout);
+            viewHolder.textViewName = view.findViewById(R.id.textViewName);
+            viewHolder.textViewSection = view.findViewById(R.id.textViewSection);
+            viewHolder.textViewCreateTime = view.findViewById(R.id.textViewCreateTime);
             view.setTag(viewHolder); // 将ViewHolder存储在View中（即将控件的引用存储在View中）
         } else {
             view = convertView;

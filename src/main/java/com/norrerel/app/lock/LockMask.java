@@ -64,14 +64,14 @@ public class LockMask {
         this.webView = webView;
         this.callback = callback;
         showing = true;
-        textViewMessage = (TextView) viewContent.findViewById(R.id.textViewMessage);
-        textViewTip = (TextView) viewContent.findViewById(R.id.textViewTip);
+        textViewMessage = viewContent.findViewById(R.id.textViewMessage);
+        textViewTip = viewContent.findViewById(R.id.textViewTip);
 
-        button2 = (Button) viewContent.findViewById(R.id.button2);
-        button3 = (Button) viewContent.findViewById(R.id.button3);
-        buttonSave = (Button) viewContent.findViewById(R.id.buttonSave);
-        buttonClear = (Button) viewContent.findViewById(R.id.buttonClear);
-        buttonMores = (Button) viewContent.findViewById(R.id.buttonMores);
+        button2 = viewContent.findViewById(R.id.button2);
+        button3 = viewContent.findViewById(R.id.button3);
+        buttonSave = viewContent.findViewById(R.id.buttonSave);
+        buttonClear = viewContent.findViewById(R.id.buttonClear);
+        buttonMores = viewContent.findViewById(R.id.buttonMores);
         viewMask = viewContent.findViewById(R.id.maskLoading);
         initButtons();
 
@@ -184,7 +184,6 @@ public class LockMask {
                                 viewMask.setVisibility(View.GONE);
                                 Map<String, Object> result = Public.jsonToMap(response.body().string());
                                 if (result.containsKey("success") && (Boolean) result.get("success")) {
-                                    String jsonData = Public.getGson().toJson(result.get("data"));
                                     Map data = (Map) result.get("data");
                                     UserManager.getInstance(context).saveUser(data);
                                     setupPassword = false;

@@ -17,7 +17,6 @@ import com.norrerel.core.utils.QLStringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -49,7 +48,7 @@ public class ADAllActivity extends BaseAppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new ADAllAdapter(this, R.layout.item_adblock, contents);
         // 设置适配器
         listView.setAdapter(adapter);
@@ -235,9 +234,7 @@ public class ADAllActivity extends BaseAppCompatActivity {
 
                 if (!QLStringUtils.isEmpty(res)) {
 
-                    List<Map<String, Object>> datas = Public.jsonToList(res);
-
-                    contents.addAll(datas);
+                    contents.addAll(Public.jsonToList(res));
                 }
 
                 adapter.notifyDataSetChanged();

@@ -41,9 +41,9 @@ public class ADAllAdapter extends ArrayAdapter<Map<String, Object>> {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.textViewName = (TextView) view.findViewById(R.id.textViewName);
-            viewHolder.textViewTip = (TextView) view.findViewById(R.id.textViewTip);
-            viewHolder.imageViewCheck = (ImageView) view.findViewById(R.id.dot_check);
+            viewHolder.textViewName = view.findViewById(R.id.textViewName);
+            viewHolder.textViewTip = view.findViewById(R.id.textViewTip);
+            viewHolder.imageViewCheck = view.findViewById(R.id.dot_check);
 
             view.setTag(viewHolder);
 

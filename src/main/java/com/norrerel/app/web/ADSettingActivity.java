@@ -66,7 +66,7 @@ public class ADSettingActivity extends BaseAppCompatActivity {
 
         hostMain = getIntent().getStringExtra(EXTRA_HOST_MAIN);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new AdHostAdapter(this, R.layout.item_adblock, contents);
         // 设置适配器
         listView.setAdapter(adapter);
@@ -92,7 +92,7 @@ public class ADSettingActivity extends BaseAppCompatActivity {
                 // Rows are editable only while filtering and custom filtering are both on.
                 if (adapter.editEnable()) {
 
-                    ADBlockItem af = (ADBlockItem) contents.get(i);
+                    ADBlockItem af = contents.get(i);
 
                     // Any non-zero check becomes 0 on tap.
                     if (af.getCheck() == 0) {

@@ -50,8 +50,8 @@ public class FavEditDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_fav_edit);
 
-        text_name = (EditText) findViewById(R.id.text_name);
-        text_address = (EditText) findViewById(R.id.text_address);
+        text_name = findViewById(R.id.text_name);
+        text_address = findViewById(R.id.text_address);
 
         // The window must exist and the content be set before resizing. For example, a 1080 px
         // wide screen gives a dialog 864 px wide.
@@ -62,7 +62,7 @@ public class FavEditDialog extends Dialog {
 
         dialogWindow.setAttributes(p);
 
-        btn_save = (Button) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
 
         btn_save.setOnClickListener(mClickListener);
 

@@ -282,7 +282,7 @@ public class FragmentWebView extends BaseFragment {
 
     @SuppressLint({"SetJavaScriptEnabled", "Deprecated"})
     private void initWebView() {
-        webView = (MyWebView) contentView.findViewById(R.id.webView);
+        webView = contentView.findViewById(R.id.webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MyWebView.setWebContentsDebuggingEnabled(true);
         }

@@ -34,15 +34,15 @@ public class ReportDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_report);
-        textViewName = (EditText) this.findViewById(R.id.textViewName);
-        textContent = (EditText) this.findViewById(R.id.textContent);
+        textViewName = this.findViewById(R.id.textViewName);
+        textContent = this.findViewById(R.id.textContent);
         Window dialogWindow = this.getWindow();
         Display display = context.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams layout = dialogWindow.getAttributes();
         // 对话框宽度为屏幕宽度的 80%
         layout.width = (int) (display.getWidth() * 0.8);
         dialogWindow.setAttributes(layout);
-        btnSubmit = ((Button) this.findViewById(R.id.btnSubmit));
+        btnSubmit = this.findViewById(R.id.btnSubmit);
         btnSubmit.setOnClickListener(clickListener);
         this.setCancelable(true);
         textContent.setFocusable(true);
