@@ -1,6 +1,7 @@
 package com.norrerel.app.bookmark;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class BookmarkAdapter extends ArrayAdapter<Bookmark> {
         if (item.isChecked()) {
             viewHolder.layout.setBackgroundColor(0xffdddddd);
         } else {
-            viewHolder.layout.setBackgroundColor(0xffffffff);
+            viewHolder.layout.setBackgroundColor(Color.WHITE);
         }
 
         viewHolder.textViewSection.setVisibility(View.GONE);

@@ -291,16 +291,16 @@ public class FragmentWebView extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 webViewHidden.clear();
-                if (url != null && url.indexOf("qlweb://core?data=") != -1) {
-                    jsHandler.execute(url.substring(18));
+                if (url != null && url.indexOf(JSHandler.URL_HEADER) != -1) {
+                    jsHandler.execute(url.substring(JSHandler.URL_HEADER.length()));
                     return true;
                 }
                 if (!isHttpUrl(url) && url.indexOf("thunder://") == -1) return true;
                 if (url.indexOf("thunder://") != -1) {
                     boolean installed = Public.isPkgInstalled(getActivity(), "com.xunlei.downloadprovider");
                     if (installed) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         startActivity(intent);
                     } else {
                         new AlertDialog.Builder(getActivity())

@@ -361,7 +361,7 @@ public class JSHandler {
     }
 
     public void doCallback(String data) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(data, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
