@@ -234,8 +234,8 @@ public class LockMask {
 
         if (password == null || password.length() < 1)
             return false;
-        String password0 = XXTEA.decryptBase64StringToString(password, "XXTEA_KEY_PLACEHOLDER");
-        if (password0 != null && password0.equals(inputPassword)) {
+        String storedPassword = XXTEA.decryptBase64StringToString(password, "XXTEA_KEY_PLACEHOLDER");
+        if (storedPassword != null && storedPassword.equals(inputPassword)) {
             String clearTimeKey = "clearTime-" + Public.dateFormatStrDate.format(new Date());
             Public.getSp(context).put(clearTimeKey, 0);
 
